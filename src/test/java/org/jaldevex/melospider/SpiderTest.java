@@ -121,6 +121,15 @@ public class SpiderTest {
 	}
 
 	@Test
+	public void failedRequestReachesOnException() throws Exception {
+		Pages parser = new Pages(true);
+		new Spider(parser, 1).get(REFUSED);
+		SpiderException e = parser.failures.poll(10, TimeUnit.SECONDS);
+		assertNotNull(e);
+		assertEquals(REFUSED, e.getUrl());
+	}
+
+	@Test
 	public void syncRequestsReturnTheBodyOrThrow() throws Exception {
 		Spider spider = new Spider(new Pages(true), 0);
 		assertTrue(spider.syncGet(url("/home")).getBody().contains("<title>home</title>"));

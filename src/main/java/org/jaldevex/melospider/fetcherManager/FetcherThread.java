@@ -56,6 +56,9 @@ public class FetcherThread implements Runnable {
                 }
             } catch (SpiderException e) {
                 e.printStackTrace();
+                if (dataCenter.getParser() != null) {
+                    dataCenter.getParser().onException(e);
+                }
             }
         }
     }

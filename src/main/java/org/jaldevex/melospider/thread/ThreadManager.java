@@ -38,6 +38,7 @@ public class ThreadManager {
 
     public ThreadManager parserInit(int size, final Parser parser) {
         parserManager = new ParserManager(size, dataCenter, parser);
+        dataCenter.setParser(parser);
         return this;
     }
 }
