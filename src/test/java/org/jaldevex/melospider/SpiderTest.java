@@ -130,6 +130,23 @@ public class SpiderTest {
 	}
 
 	@Test
+	public void eachSpiderParsesOnlyItsOwnPages() throws Exception {
+		Pages first = new Pages(true);
+		Pages second = new Pages(true);
+		Spider one = new Spider(first, 1);
+		Spider two = new Spider(second, 1);
+		for (int i = 0; i < 4; i++) {
+			one.get(url("/one"));
+		}
+		two.get(url("/two"));
+		for (int i = 0; i < 4; i++) {
+			assertEquals("one", first.next());
+		}
+		assertEquals("two", second.next());
+		assertTrue(first.pages.isEmpty() && second.pages.isEmpty());
+	}
+
+	@Test
 	public void syncRequestsReturnTheBodyOrThrow() throws Exception {
 		Spider spider = new Spider(new Pages(true), 0);
 		assertTrue(spider.syncGet(url("/home")).getBody().contains("<title>home</title>"));

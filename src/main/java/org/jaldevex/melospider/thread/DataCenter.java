@@ -7,7 +7,7 @@ import org.jaldevex.melospider.parser.Parser;
 
 public class DataCenter {
 
-    private static LinkedBlockingQueue<Response> dataqueue = new LinkedBlockingQueue<>();
+    private LinkedBlockingQueue<Response> dataqueue = new LinkedBlockingQueue<>();
     // 接收爬取失败的解析器
     private Parser parser;
 
