@@ -169,7 +169,7 @@ public class DefaultFetcher implements Fetcher {
         int length = 0;
         OutputStream ous = null;
         try {
-               ous = new FileOutputStream(filePath.getPath() + "\\" + fileName);
+               ous = new FileOutputStream(filePath.getPath() + File.separator + fileName);
         } catch (FileNotFoundException e) {
                e.printStackTrace();
                return false;
