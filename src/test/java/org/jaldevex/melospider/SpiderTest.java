@@ -38,12 +38,17 @@ public class SpiderTest {
 	private static HttpServer server;
 	private static volatile List<String> cookieHeaders;
 
-	/** 页面的标题是路径；/echo 返回请求体；/login 设置Cookie */
+	/** 页面的标题是路径；/echo 返回请求体；/login 设置Cookie；/empty 没有内容 */
 	@BeforeClass
 	public static void start() throws Exception {
 		server = TestServer.serve(exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			cookieHeaders = exchange.getRequestHeaders().get("Cookie");
+			if (path.equals("/empty")) {
+				exchange.sendResponseHeaders(204, -1);
+				exchange.close();
+				return;
+			}
 			if (path.equals("/login")) {
 				exchange.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
 			}
@@ -130,6 +135,30 @@ public class SpiderTest {
 	}
 
 	@Test
+	public void parserThatThrowsKeepsTheThreadsRunning() throws Exception {
+		Pages parser = new Pages(true) {
+			public void handleDom(Document dom) {
+				super.handleDom(dom);
+				throw new IllegalStateException("handleDom");
+			}
+
+			public void onException(SpiderException e) {
+				super.onException(e);
+				throw new IllegalStateException("onException");
+			}
+		};
+		Spider spider = new Spider(parser, 1);
+		spider.get(url("/one"));
+		spider.get(REFUSED);
+		spider.get(url("/two"));
+		spider.get(REFUSED);
+		assertEquals("one", parser.next());
+		assertEquals("two", parser.next());
+		assertNotNull(parser.failures.poll(10, TimeUnit.SECONDS));
+		assertNotNull(parser.failures.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void eachSpiderParsesOnlyItsOwnPages() throws Exception {
 		Pages first = new Pages(true);
 		Pages second = new Pages(true);
@@ -152,6 +181,7 @@ public class SpiderTest {
 		assertTrue(spider.syncGet(url("/home")).getBody().contains("<title>home</title>"));
 		String echoed = spider.syncPost(url("/echo"), form()).getBody();
 		assertTrue(echoed, echoed.contains("name=melo") && echoed.contains("lang=zh"));
+		assertEquals("", spider.syncGet(url("/empty")).getBody());
 		SpiderException e = assertThrows(SpiderException.class, () -> spider.syncGet(REFUSED));
 		assertEquals(REFUSED, e.getUrl());
 	}
@@ -180,6 +210,11 @@ public class SpiderTest {
 				return;
 			}
 			proxied.add(exchange.getRequestURI().toString());
+			if (exchange.getRequestURI().getPath().equals("/moved")) {
+				exchange.getResponseHeaders().add("Location", "http://example.invalid/page");
+				TestServer.reply(exchange, 302, "moved".getBytes("UTF-8"));
+				return;
+			}
 			TestServer.reply(exchange, 200, "via proxy".getBytes("UTF-8"));
 		});
 		try {
@@ -206,6 +241,8 @@ public class SpiderTest {
 			});
 			assertEquals("via proxy", spider.syncGet("http://example.invalid/page").getBody());
 			assertEquals("http://example.invalid/page", proxied.poll());
+			// 经代理的请求同样不跟随重定向
+			assertEquals("moved", spider.syncGet("http://example.invalid/moved").getBody());
 		} finally {
 			proxy.stop(0);
 		}
@@ -225,6 +262,16 @@ public class SpiderTest {
 		filter.clear();
 		assertFalse(filter.exist("http://b/"));
 		assertEquals(0, filter.size());
+
+		// 删除一个url不影响与它共用位的其他url
+		Filter full = new Spider(new Pages(true), 0).getFilter(2, 4);
+		for (char c = 'a'; c <= 'h'; c++) {
+			full.add("http://" + c + "/");
+		}
+		full.delete("http://a/");
+		for (char c = 'b'; c <= 'h'; c++) {
+			assertTrue(full.exist("http://" + c + "/"));
+		}
 	}
 
 	@Test

@@ -61,7 +61,7 @@ public class DefaultFetcher implements Fetcher {
 	
 	private void headers(HttpMessage httpMessage,String url){
 		httpMessage.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/44.0.2403.157 Safari/537.36");
-		httpMessage.setHeader("Refer", url);
+		httpMessage.setHeader("Referer", url);
 		httpMessage.setHeader("Connection", "close");
 	}
 	
@@ -89,7 +89,7 @@ public class DefaultFetcher implements Fetcher {
 			CloseableHttpResponse response = client.execute(httpGet);
 			Response res = new Response();
 			parseCookies(response, res);
-			res.setBody(EntityUtils.toString(response.getEntity()));
+			res.setBody(response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity()));
 			return res;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -127,7 +127,7 @@ public class DefaultFetcher implements Fetcher {
 			CloseableHttpResponse response = client.execute(httpPost);
 			Response res = new Response();
 			parseCookies(response, res);
-			res.setBody(EntityUtils.toString(response.getEntity()));
+			res.setBody(response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity()));
 			return res;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

@@ -42,6 +42,7 @@ public class RequestClient {
     private int port;
     private String userName;
     private String password;
+    private RequestConfig requestConfig;
     
     public static RequestClient custom() {
   	  return requestClient;
@@ -89,7 +90,7 @@ public class RequestClient {
             poolConnManager.setDefaultMaxPerRoute(MAX_PER_ROUTE);
 
             // 配置请求的超时设置
-            RequestConfig requestConfig = RequestConfig.custom()
+            requestConfig = RequestConfig.custom()
                     .setRedirectsEnabled(false)
                     .setCookieSpec(CookieSpecs.DEFAULT)
                     .setConnectionRequestTimeout(CONN_REQUEST_TIMEOUT)
@@ -122,15 +123,13 @@ public class RequestClient {
     public void setProxyRequest(HttpPost httpPost, String ip){
         if(ip == null || ip.equals(""))return;
         HttpHost tHost = new HttpHost(ip, this.port);
-        RequestConfig requestConfig = RequestConfig.custom().setProxy(tHost).build();
-        httpPost.setConfig(requestConfig);
+        httpPost.setConfig(RequestConfig.copy(requestConfig).setProxy(tHost).build());
     }
     
     public void setProxyRequest(HttpGet httpGet, String ip){
         if(ip == null || ip.equals(""))return;
         HttpHost tHost = new HttpHost(ip, this.port);
-        RequestConfig requestConfig = RequestConfig.custom().setProxy(tHost).build();
-        httpGet.setConfig(requestConfig);
+        httpGet.setConfig(RequestConfig.copy(requestConfig).setProxy(tHost).build());
     }
 
     public static void main(String[] args) throws Exception {

@@ -57,7 +57,11 @@ public class FetcherThread implements Runnable {
             } catch (SpiderException e) {
                 e.printStackTrace();
                 if (dataCenter.getParser() != null) {
-                    dataCenter.getParser().onException(e);
+                    try {
+                        dataCenter.getParser().onException(e);
+                    } catch (RuntimeException re) {
+                        logger.error("parser onException fail", re);
+                    }
                 }
             }
         }

@@ -21,6 +21,8 @@ public class DefaultFilter implements Filter {
 
     // 真正存储信息的位图
     private BitSet bitSet;
+    // 每一位被多少个已添加的对象使用
+    private int[] counts;
 
     private MessageDigest digestFunction;
 
@@ -38,6 +40,7 @@ public class DefaultFilter implements Filter {
 
         this.bitSetSize = this.bitSize * this.elementSize;
         this.bitSet = new BitSet(this.bitSetSize);
+        this.counts = new int[this.bitSetSize];
         this.addedElementNum = 0;
     }
 
@@ -47,6 +50,7 @@ public class DefaultFilter implements Filter {
         for (int index : arr) {
             // 将每个hash值映射到位图中
             this.bitSet.set(Math.abs(index % bitSetSize), true);
+            this.counts[Math.abs(index % bitSetSize)]++;
         }
         addedElementNum++;
     }
@@ -64,9 +68,15 @@ public class DefaultFilter implements Filter {
 
     @Override
     public void delete(String url) {
+        if (!this.exist(url)) {
+            return;
+        }
         int[] arr = this.hash(url);
         for (int index : arr) {
-            this.bitSet.set(Math.abs(index % bitSetSize), false);
+            // 只清除不再被其他对象使用的位
+            if (--this.counts[Math.abs(index % bitSetSize)] == 0) {
+                this.bitSet.set(Math.abs(index % bitSetSize), false);
+            }
         }
         addedElementNum--;
     }
@@ -74,6 +84,7 @@ public class DefaultFilter implements Filter {
     @Override
     public void clear() {
         this.bitSet.clear();
+        this.counts = new int[this.bitSetSize];
         this.addedElementNum = 0;
     }
 

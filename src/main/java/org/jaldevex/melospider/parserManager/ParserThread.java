@@ -34,15 +34,20 @@ public class ParserThread implements Runnable {
             if (response == null) {
                 continue;
             }
-            if (!parser.isDomFirst()) {
-                parser.handleHtml(response.getBody());
-                continue;
-            }
-            Document dom = Jsoup.parse(response.getBody());
-            if (dom != null) {
-                parser.handleDom(dom);
-            } else {
-                parser.handleHtml(response.getBody());
+            try {
+                if (!parser.isDomFirst()) {
+                    parser.handleHtml(response.getBody());
+                    continue;
+                }
+                Document dom = Jsoup.parse(response.getBody());
+                if (dom != null) {
+                    parser.handleDom(dom);
+                } else {
+                    parser.handleHtml(response.getBody());
+                }
+            } catch (RuntimeException e) {
+                // 解析器抛出的异常不能结束本线程
+                logger.error("parse fail", e);
             }
         }
     }

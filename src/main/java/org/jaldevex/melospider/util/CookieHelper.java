@@ -46,7 +46,8 @@ public class CookieHelper {
                 String key = value.substring(0, pos).trim();
                 String val = value.substring(pos + 1).trim();
                 // 跳过cookie属性，只保留键值对
-                if (!key.toLowerCase().equals("expires") && !key.toLowerCase().equals("path") && !key.toLowerCase().equals("domain")) {
+                if (!key.toLowerCase().equals("expires") && !key.toLowerCase().equals("path") && !key.toLowerCase().equals("domain")
+                        && !key.toLowerCase().equals("max-age") && !key.toLowerCase().equals("samesite")) {
                     cookies.put(key, val);
                 }
             }
