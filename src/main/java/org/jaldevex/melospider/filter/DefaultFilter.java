@@ -28,13 +28,11 @@ public class DefaultFilter implements Filter {
 
     public DefaultFilter(int bitSize, int elementSize) {
         // MD5摘要算法, 用于计算hash值
-        MessageDigest tmp;
         try {
-            tmp = MessageDigest.getInstance("MD5");
+            this.digestFunction = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
-            tmp = null;
+            this.digestFunction = null;
         }
-        this.digestFunction = tmp;
         this.bitSize = bitSize;
         this.elementSize = elementSize;
 
@@ -106,7 +104,7 @@ public class DefaultFilter implements Filter {
                     int h = 0;
                     for (int k = j * 4; k < j * 4 + 4; k++) {
                         h <<= 8;
-                        h |= ((int) digest[k]) & 0xFF;
+                        h |= digest[k] & 0xFF;
                     }
                     result[i] = h;
                 }
